@@ -851,6 +851,7 @@ public class WebSocketRequest extends HttpRequest {
                 if (mask) {
                     byte[] maskValue = getRandomBytes(4);
                     wf.write(maskValue);
+                    rawData = rawData.clone(); // the caller's array stays as it was
                     for (int idx = 0; idx < rawData.length; idx++) {
                         int maskIdx = idx % 4;
                         rawData[idx] ^= maskValue[maskIdx];

@@ -123,7 +123,7 @@ public class WebSocketRequestTest {
     }
 
     @Test
-    public void echoesTextOfEveryLength() throws Exception {
+    public void echoesTextAndBinaryOfEveryLength() throws Exception {
         Events events = new Events();
         WebSocketRequest request = request("ws://localhost/chat?room=1", events);
         request.write("before handshake");
@@ -134,10 +134,13 @@ public class WebSocketRequestTest {
 
         String medium = new String(new char[300]).replace('\0', 'm');
         String large = new String(new char[70000]).replace('\0', 'l');
+        byte[] binary = {0, 1, (byte) 0x80, (byte) 0xFF};
         request.write(medium);
         request.write(large);
+        request.write(binary);
         assertEquals(medium, events.next());
         assertEquals(large, events.next());
+        assertEquals(new String(binary, StandardCharsets.ISO_8859_1), events.next()); // the array is not masked in place
     }
 
     @Test
