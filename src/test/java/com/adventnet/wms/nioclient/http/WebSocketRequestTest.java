@@ -1,6 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,13 +11,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.enums.Opcode;
+import org.java_websocket.extensions.IExtension;
+import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +36,7 @@ public class WebSocketRequestTest {
 
     private Server server;
 
-    /** The echo server, recording what it receives; "bye" asks it to close. */
+    /** The echo server, recording what it receives; "fragment", "ping", "empty" and "bye" ask it for more. */
     static class Server extends EchoServer {
 
         final BlockingQueue received = new LinkedBlockingQueue();
@@ -45,11 +54,32 @@ public class WebSocketRequestTest {
         @Override
         public void onMessage(WebSocket conn, String message) {
             received.add(message);
-            if (message.equals("bye")) {
+            if (message.equals("fragment")) {
+                conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("Hel".getBytes()), false);
+                conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("lo".getBytes()), true);
+            } else if (message.equals("ping")) {
+                PingFrame ping = new PingFrame();
+                ping.setPayload(ByteBuffer.wrap("p".getBytes()));
+                conn.sendFrame(ping);
+            } else if (message.equals("empty")) {
+                conn.send("");
+                conn.send("after");
+            } else if (message.equals("bye")) {
                 conn.close();
             } else {
                 conn.send(message);
             }
+        }
+
+        @Override
+        public void onWebsocketPing(WebSocket conn, Framedata f) {
+            received.add("ping:" + StandardCharsets.ISO_8859_1.decode(f.getPayloadData().duplicate()));
+            super.onWebsocketPing(conn, f);
+        }
+
+        @Override
+        public void onWebsocketPong(WebSocket conn, Framedata f) {
+            received.add("pong:" + StandardCharsets.ISO_8859_1.decode(f.getPayloadData().duplicate()));
         }
 
         @Override
@@ -86,6 +116,24 @@ public class WebSocketRequestTest {
 
         String next() throws InterruptedException {
             return (String) queue.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Answers the upgrade with exactly "permessage-deflate" and compresses every frame. */
+    static class Deflate extends PerMessageDeflateExtension {
+
+        Deflate() {
+            setThreshold(0);
+        }
+
+        @Override
+        public String getProvidedExtensionAsServer() {
+            return "permessage-deflate";
+        }
+
+        @Override
+        public IExtension copyInstance() {
+            return new Deflate();
         }
     }
 
@@ -144,6 +192,75 @@ public class WebSocketRequestTest {
     }
 
     @Test
+    public void receivesFragmentedMessageWhole() throws Exception {
+        Events events = new Events();
+        open(events).write("fragment");
+        assertEquals("Hello", events.next());
+    }
+
+    @Test
+    public void compressesOnlyWhenOfferedAndAccepted() throws Exception {
+        start(new Draft_6455(new Deflate()));
+        String text = new String(new char[500]).replace("\0", "compress me ");
+        Events events = new Events();
+        WebSocketRequest request = open(events);
+        request.write("hi"); // frames are compressed from when the handshake is answered
+        assertEquals("hi", events.next());
+        request.write(text);
+        assertEquals(text, events.next());
+        HashMap reports = request.getReports(false);
+        assertTrue((Long) reports.get("byteswritten") < 1000 && (Long) reports.get("bytesread") < 1000);
+
+        Events plainEvents = new Events();
+        WebSocketRequest plain = new WebSocketRequest("ws://localhost/", server.getPort(), plainEvents, false);
+        plain.connect();
+        plain.write(text);
+        assertEquals(text, plainEvents.next());
+        assertEquals("", server.handshake.getFieldValue("Sec-WebSocket-Extensions"));
+        assertTrue((Long) plain.getReports(false).get("bytesread") > text.length());
+    }
+
+    @Test
+    public void answersPingsAndHandsOnPongs() throws Exception {
+        Events events = new Events();
+        WebSocketRequest request = open(events);
+        request.write("ping");
+        assertTrue(waitFor(server.received, "pong:p", 10));
+        request.doCustomPing("x");
+        assertTrue(waitFor(events.queue, "9:x", 10));
+    }
+
+    @Test
+    public void trackerPingsIdleConnections() throws Exception {
+        Events textEvents = new Events();
+        Events frameEvents = new Events();
+        WebSocketRequest text = request("ws://localhost/", textEvents);
+        text.setPingInterval(1);
+        text.setPingMessage("keep");
+        WebSocketRequest frame = request("ws://localhost/", frameEvents);
+        frame.setPingInterval(1);
+        frame.invokePingFrame(true);
+        text.connect();
+        frame.connect();
+        assertTrue(waitFor(textEvents.queue, "8", 25));
+        assertTrue(waitFor(frameEvents.queue, "8", 5));
+        assertTrue(waitFor(server.received, "keep", 5));
+        assertTrue(waitFor(server.received, "ping:-", 5));
+    }
+
+    @Test
+    public void customPingRefusedWithInterval() throws Exception {
+        WebSocketRequest request = new WebSocketRequest("ws://localhost/", 80, new Events());
+        request.setPingInterval(5);
+        try {
+            request.doCustomPing("x");
+            fail();
+        } catch (Exception expected) {
+            assertEquals("Disable setPingInterval to send custom ping.", expected.getMessage());
+        }
+    }
+
+    @Test
     public void closesFromEitherSide() throws Exception {
         Events events = new Events();
         WebSocketRequest request = open(events);
@@ -163,6 +280,35 @@ public class WebSocketRequestTest {
         closedByServer.write("bye");
         assertEquals("-4", other.next());
         assertTrue(closedByServer.isClosed());
+    }
+
+    @Test
+    public void emptyFramesOnlyWhenAsked() throws Exception {
+        Events events = new Events();
+        WebSocketRequest request = open(events);
+        request.write("empty");
+        assertEquals("after", events.next());
+        request.setNotifyEmptyFrame(true);
+        request.write("empty");
+        assertEquals("", events.next());
+        assertEquals("after", events.next());
+    }
+
+    @Test
+    public void reportsFigures() throws Exception {
+        Events events = new Events();
+        WebSocketRequest request = open(events);
+        request.write("figures");
+        assertEquals("figures", events.next());
+        HashMap numbers = request.getReports(false);
+        assertEquals(13L, numbers.get("byteswritten")); // 2 header, 4 mask, 7 payload
+        assertEquals(1, numbers.get("frameswritten"));
+        assertEquals(1, numbers.get("framesread"));
+        assertTrue((Long) numbers.get("bytesread") > 9);
+        HashMap dates = request.getReports(true);
+        assertTrue(dates.get("inittime") instanceof Date);
+        assertTrue(dates.get("upgradedtime") instanceof Date);
+        assertEquals(13L, dates.get("byteswritten"));
     }
 
     private static String readHeader(InputStream in) throws IOException {
@@ -210,5 +356,28 @@ public class WebSocketRequestTest {
             fail();
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void setsSendBufferSize() throws Exception {
+        WebSocketRequest request = request("ws://localhost/", new Events());
+        request.setSendBufferSize(8192);
+        request.connect();
+        assertTrue(request.sc.socket().getSendBufferSize() <= 2 * 8192); // Linux may double it; loopback gives megabytes by default
+    }
+
+    @Test
+    public void tellsIdleConnections() throws Exception {
+        Events events = new Events();
+        WebSocketRequest request = request("ws://localhost/", events);
+        request.setPingInterval(1);
+        request.connect();
+        request.write("x");
+        assertEquals("x", events.next());
+        assertFalse(request.isInactive());
+        long before = request.getLastPingTime();
+        Thread.sleep(5);
+        request.doPing();
+        assertTrue(request.getLastPingTime() > before);
     }
 }
