@@ -13,11 +13,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
@@ -27,6 +31,7 @@ import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtensi
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.junit.After;
 import org.junit.Test;
 
@@ -144,15 +149,18 @@ public class WebSocketRequestTest {
         return queue.contains(value);
     }
 
-    private void start(Draft draft) throws Exception {
+    private void start(Draft draft, boolean tls) throws Exception {
         server = new Server(draft);
+        if (tls) {
+            server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(trustTestKeystore()));
+        }
         server.startAndWait();
     }
 
     /** A request to the test's server, started plain when the test did not start one. */
     private WebSocketRequest request(String url, Events events) throws Exception {
         if (server == null) {
-            start(new Draft_6455());
+            start(new Draft_6455(), false);
         }
         return new WebSocketRequest(url, server.getPort(), events);
     }
@@ -200,7 +208,7 @@ public class WebSocketRequestTest {
 
     @Test
     public void compressesOnlyWhenOfferedAndAccepted() throws Exception {
-        start(new Draft_6455(new Deflate()));
+        start(new Draft_6455(new Deflate()), false);
         String text = new String(new char[500]).replace("\0", "compress me ");
         Events events = new Events();
         WebSocketRequest request = open(events);
@@ -311,6 +319,71 @@ public class WebSocketRequestTest {
         assertEquals(13L, dates.get("byteswritten"));
     }
 
+    private static SSLContext trustTestKeystore() throws Exception {
+        KeyStore keystore = KeyStore.getInstance("PKCS12");
+        keystore.load(WebSocketRequestTest.class.getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keystore, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keystore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        return context;
+    }
+
+    @Test
+    public void echoesOverTls() throws Exception {
+        start(new Draft_6455(), true);
+        Events events = new Events();
+        WebSocketRequest request = request("wss://localhost/", events);
+        request.connect();
+        String text = new String(new char[40000]).replace('\0', 't');
+        byte[] binary = new byte[40000];
+        for (int i = 0; i < binary.length; i++) {
+            binary[i] = (byte) i;
+        }
+        request.write(text);
+        assertEquals(text, events.next());
+        request.write(binary);
+        assertEquals(new String(binary, StandardCharsets.ISO_8859_1), events.next());
+    }
+
+    /** A CONNECT proxy: records each request line, answers 200 and relays both ways. */
+    private static BlockingQueue startProxy(final ServerSocket proxy) {
+        final BlockingQueue requestLines = new LinkedBlockingQueue();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    String line = readHeader(client.getInputStream()).split("\r\n")[0];
+                    requestLines.add(line);
+                    String[] target = line.split(" ")[1].split(":");
+                    Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    relay(client, server);
+                    relay(server, client);
+                }
+            } catch (IOException ex) {
+            }
+        }).start();
+        return requestLines;
+    }
+
+    private static void relay(final Socket from, final Socket to) {
+        new Thread(() -> {
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = from.getInputStream().read(buffer)) > 0) {
+                    to.getOutputStream().write(buffer, 0, count);
+                }
+                to.close();
+            } catch (IOException ex) {
+            }
+        }).start();
+    }
+
     private static String readHeader(InputStream in) throws IOException {
         StringBuilder header = new StringBuilder();
         int c;
@@ -318,6 +391,25 @@ public class WebSocketRequestTest {
             header.append((char) c);
         }
         return header.toString();
+    }
+
+    @Test
+    public void tunnelsThroughHttpProxy() throws Exception {
+        ServerSocket proxy = new ServerSocket(0);
+        BlockingQueue requestLines = startProxy(proxy);
+        for (String url : new String[]{"ws://localhost/", "wss://localhost/"}) {
+            stop();
+            start(new Draft_6455(), url.startsWith("wss"));
+            Events events = new Events();
+            WebSocketRequest request = request(url, events);
+            request.setProxy("localhost", proxy.getLocalPort());
+            request.write("via proxy");
+            request.connect();
+            assertEquals("3", events.next()); // the proxy's answer
+            assertEquals("via proxy", events.next());
+            assertEquals("CONNECT localhost:" + server.getPort() + " HTTP/1.1", requestLines.poll(1, TimeUnit.SECONDS));
+        }
+        proxy.close();
     }
 
     /** A local socket that reads the upgrade request, writes the answer when there is one, then drops or holds the connection. */
