@@ -210,11 +210,7 @@ public class WebSocketRequest extends HttpRequest {
                                         statReports.put("framesread", ++readFramesCounter);
                                         if (continuationBuffer != null) {
                                             try {
-                                                if (rf.isFrameCompressed()) {
-                                                    // the inflated output is not kept; the buffered bytes are delivered as they are
-                                                    this.inflate(continuationBuffer.array());
-                                                }
-                                                wsresponse = continuationBuffer.array();
+                                                wsresponse = (rf.isFrameCompressed()) ? this.inflate(continuationBuffer.array()) : continuationBuffer.array();
                                             } catch (DataFormatException dfe) {
                                                 throw new IOException("Websocket Decompression Error : " + dfe.getMessage());
                                             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.wms.nioclient.websocket.EchoServer;
 import com.adventnet.wms.nioclient.websocket.WebSocketRequest;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -14,11 +15,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -448,6 +451,41 @@ public class WebSocketRequestTest {
             fail();
         } catch (IOException expected) {
         }
+    }
+
+    private static byte[] frame(int first, byte[] payload) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(first);
+        frame.write(payload.length);
+        frame.write(payload, 0, payload.length);
+        return frame.toByteArray();
+    }
+
+    /** The messages that the listener gets, joined by "|", when a local socket answers the upgrade with the header and the frames in one write. */
+    private static String receive(int count, String header, byte[]... frames) throws Exception {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write((UPGRADE + header + "\r\n").getBytes());
+        for (byte[] frame : frames) {
+            answer.write(frame);
+        }
+        Events events = new Events();
+        new WebSocketRequest("ws://localhost/", rawServer(answer.toByteArray(), false).getLocalPort(), events).connect();
+        String messages = events.next();
+        while (--count > 0) {
+            messages += "|" + events.next();
+        }
+        return messages;
+    }
+
+    @Test
+    public void inflatesCompressedFragmentedMessage() throws Exception {
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput("Hello compressed world".getBytes());
+        byte[] out = new byte[100];
+        int length = deflater.deflate(out, 0, out.length, Deflater.SYNC_FLUSH) - 4;
+        byte[] first = Arrays.copyOfRange(out, 0, length / 2);
+        byte[] last = Arrays.copyOfRange(out, length / 2, length);
+        assertEquals("Hello compressed world", receive(1, "Sec-WebSocket-Extensions: permessage-deflate\r\n", frame(0x01, first), frame(0xC0, last)));
     }
 
     @Test
