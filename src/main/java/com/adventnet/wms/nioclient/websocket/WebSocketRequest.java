@@ -233,11 +233,11 @@ public class WebSocketRequest extends HttpRequest {
 
                                     wsresponse = null;
                                     wsdataBuffer = null;
-                                    if (byteBuffer.hasRemaining()) {
-                                        continue;
-                                    }
                                     if (continuationBuffer != null && isValidFrame) {
                                         continuationBuffer = null;
+                                    }
+                                    if (byteBuffer.hasRemaining()) {
+                                        continue;
                                     }
                                 } else {
                                     key.interestOps(SelectionKey.OP_READ);

@@ -489,6 +489,11 @@ public class WebSocketRequestTest {
     }
 
     @Test
+    public void messageAfterFragmentedOneInSameRead() throws Exception {
+        assertEquals("Hello|World", receive(2, "", frame(0x01, "Hel".getBytes()), frame(0x80, "lo".getBytes()), frame(0x81, "World".getBytes())));
+    }
+
+    @Test
     public void setsSendBufferSize() throws Exception {
         WebSocketRequest request = request("ws://localhost/", new Events());
         request.setSendBufferSize(8192);
