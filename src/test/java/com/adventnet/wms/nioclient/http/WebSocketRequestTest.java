@@ -75,7 +75,7 @@ public class WebSocketRequestTest {
             } else if (message.equals("bye")) {
                 conn.close();
             } else {
-                conn.send(message);
+                super.onMessage(conn, message);
             }
         }
 
