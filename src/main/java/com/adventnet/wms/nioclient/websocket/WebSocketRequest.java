@@ -379,6 +379,9 @@ public class WebSocketRequest extends HttpRequest {
         if (payloadSize < 1) {
             payloadSize = 0;
         }
+        if ((opcode == OPCODE_PING || opcode == OPCODE_PONG) && bb.limit() - i < payloadSize) {
+            throw new NIOException("Insufficient Data");
+        }
         bb.position(i);
         ReadFrame rf = new ReadFrame(opcode, payloadSize, finSet, isCompressed, fin);
         return rf;

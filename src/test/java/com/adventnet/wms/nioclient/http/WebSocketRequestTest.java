@@ -239,6 +239,7 @@ public class WebSocketRequestTest {
         assertTrue(waitFor(server.received, "pong:p", 10));
         request.doCustomPing("x");
         assertTrue(waitFor(events.queue, "9:x", 10));
+        assertEquals("9:pq", firstEvent(rawServer(false, (UPGRADE + "\r\n\u008A\u0002p").getBytes(StandardCharsets.ISO_8859_1), "q".getBytes()), 20000)); // the pong's payload comes in a later read
     }
 
     @Test
@@ -415,19 +416,20 @@ public class WebSocketRequestTest {
         proxy.close();
     }
 
-    /** A local socket that reads the upgrade request, writes the answer when there is one, then drops or holds the connection. */
-    private static ServerSocket rawServer(final byte[] answer, final boolean drop) throws IOException {
+    /** A local socket that reads the upgrade request, writes the answer's parts a moment apart, then drops or holds the connection. */
+    private static ServerSocket rawServer(final boolean drop, final byte[]... answer) throws IOException {
         final ServerSocket serverSocket = new ServerSocket(0);
         new Thread(() -> {
             try (Socket socket = serverSocket.accept()) {
                 readHeader(socket.getInputStream());
-                if (answer != null) {
-                    socket.getOutputStream().write(answer);
+                for (byte[] part : answer) {
+                    socket.getOutputStream().write(part);
+                    Thread.sleep(100);
                 }
                 while (!drop && socket.getInputStream().read() >= 0) {
                 }
                 serverSocket.close();
-            } catch (IOException ex) {
+            } catch (IOException | InterruptedException ex) {
             }
         }).start();
         return serverSocket;
@@ -441,9 +443,9 @@ public class WebSocketRequestTest {
 
     @Test
     public void failuresReachTheListener() throws Exception {
-        assertEquals("-1", firstEvent(rawServer("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(), false), 20000));
-        assertEquals("-2", firstEvent(rawServer(null, false), 1000));
-        assertEquals("-3", firstEvent(rawServer((UPGRADE + "\r\n").getBytes(), true), 20000));
+        assertEquals("-1", firstEvent(rawServer(false, "HTTP/1.1 404 Not Found\r\n\r\n".getBytes()), 20000));
+        assertEquals("-2", firstEvent(rawServer(false), 1000));
+        assertEquals("-3", firstEvent(rawServer(true, (UPGRADE + "\r\n").getBytes()), 20000));
         ServerSocket nothing = new ServerSocket(0);
         nothing.close();
         try {
@@ -469,7 +471,7 @@ public class WebSocketRequestTest {
             answer.write(frame);
         }
         Events events = new Events();
-        new WebSocketRequest("ws://localhost/", rawServer(answer.toByteArray(), false).getLocalPort(), events).connect();
+        new WebSocketRequest("ws://localhost/", rawServer(false, answer.toByteArray()).getLocalPort(), events).connect();
         String messages = events.next();
         while (--count > 0) {
             messages += "|" + events.next();
