@@ -260,6 +260,7 @@ public class WebSocketRequest extends HttpRequest {
                         byte[] data = new byte[wsdataBuffer.limit() - wsdataBuffer.position()];
                         byteBuffer.get(data);
                         wsdataBuffer.put(data);
+                        gatherFragment(data);
 
                         int dataLen = data.length;
                         byte wsData[] = new byte[wsdataBuffer.limit()];
@@ -267,6 +268,10 @@ public class WebSocketRequest extends HttpRequest {
                         wsdataBuffer.get(wsData);
                         if (rf.isValidFrame()) {
                             statReports.put("framesread", ++readFramesCounter);
+                            if (continuationBuffer != null) {
+                                wsData = continuationBuffer.array();
+                                continuationBuffer = null;
+                            }
                             if (rf.isFrameCompressed()) {
                                 try {
                                     wsData = this.inflate(wsData);
@@ -289,6 +294,7 @@ public class WebSocketRequest extends HttpRequest {
                     byte[] data = new byte[pendingcount];
                     byteBuffer.get(data);
                     wsdataBuffer.put(data);
+                    gatherFragment(data);
                     data = null;
 
                     clearBuffer(byteBuffer);
@@ -311,6 +317,22 @@ public class WebSocketRequest extends HttpRequest {
                 }
             }
         }
+    }
+
+    /**
+     * Adds the bytes of a fragment that came in a later read to the fragments gathered so far.
+     */
+    private void gatherFragment(byte[] data) {
+        if (rf.isLastFrame() && !rf.isContinuationFrame()) {
+            return;
+        }
+        ByteBuffer newBB = ByteBuffer.allocate((continuationBuffer == null ? 0 : continuationBuffer.position()) + data.length);
+        if (continuationBuffer != null) {
+            continuationBuffer.flip();
+            newBB.put(continuationBuffer);
+        }
+        continuationBuffer = newBB;
+        continuationBuffer.put(data);
     }
 
     public ReadFrame getReadFrame(ByteBuffer bb) throws NIOException, IOException {

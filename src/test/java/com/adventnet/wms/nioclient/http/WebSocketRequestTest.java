@@ -207,6 +207,10 @@ public class WebSocketRequestTest {
         Events events = new Events();
         open(events).write("fragment");
         assertEquals("Hello", events.next());
+
+        String first = new String(new char[20000]).replace('\0', 'a'); // each fragment larger than one read
+        String last = new String(new char[20000]).replace('\0', 'b');
+        assertEquals(first + last + "|World", receive(2, "", frame(0x01, first.getBytes()), frame(0x80, last.getBytes()), frame(0x81, "World".getBytes())));
     }
 
     @Test
@@ -458,7 +462,13 @@ public class WebSocketRequestTest {
     private static byte[] frame(int first, byte[] payload) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(first);
-        frame.write(payload.length);
+        if (payload.length < 126) {
+            frame.write(payload.length);
+        } else {
+            frame.write(126);
+            frame.write(payload.length >> 8);
+            frame.write(payload.length);
+        }
         frame.write(payload, 0, payload.length);
         return frame.toByteArray();
     }
