@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
  */
 public abstract class HttpRequest {
 
-    protected final Object lock = new Object();
+    protected final Object lock = this; // the request itself: its synchronized methods and the reads exclude each other
     protected SelectionKey key = null;
     protected SocketChannel sc = null;
     protected boolean isSSL = false;

@@ -472,7 +472,7 @@ public class WebSocketRequest extends HttpRequest {
         headerread = true;
     }
 
-    public void write(String msg) throws IOException {
+    public synchronized void write(String msg) throws IOException {
         if (closed) {
             throw new IOException("Connection isn't alive");
         }
@@ -489,7 +489,7 @@ public class WebSocketRequest extends HttpRequest {
         }
     }
 
-    public void write(byte[] msg) throws IOException {
+    public synchronized void write(byte[] msg) throws IOException {
         if (closed) {
             throw new IOException("Connection isn't alive");
         }
@@ -584,7 +584,7 @@ public class WebSocketRequest extends HttpRequest {
     }
 
     @Override
-    public void doPing() {
+    public synchronized void doPing() {
         try {
             if (sendPingFrame) {
                 writePingData(pingMessage);
@@ -670,7 +670,7 @@ public class WebSocketRequest extends HttpRequest {
         }
     }
 
-    public void writeWSData(WriteFrame frame) throws Exception {
+    public synchronized void writeWSData(WriteFrame frame) throws Exception {
         if (frame == null) {
             return;
         }

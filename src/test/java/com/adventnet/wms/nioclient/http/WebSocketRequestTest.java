@@ -226,6 +226,27 @@ public class WebSocketRequestTest {
         HashMap reports = request.getReports(false);
         assertTrue((Long) reports.get("byteswritten") < 1000 && (Long) reports.get("bytesread") < 1000);
 
+        Thread[] writers = new Thread[2];
+        for (int t = 0; t < writers.length; t++) {
+            final String prefix = "thread" + t + ":";
+            writers[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100; i++) {
+                        request.write(prefix + i);
+                    }
+                } catch (IOException ex) {
+                }
+            });
+            writers[t].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        assertTrue(waitFor(server.received, "thread0:99", 10) && waitFor(server.received, "thread1:99", 10));
+        for (int i = 0; i < 100; i++) { // every message whole: one thread at a time deflates and sends
+            assertTrue(server.received.contains("thread0:" + i) && server.received.contains("thread1:" + i));
+        }
+
         Events plainEvents = new Events();
         WebSocketRequest plain = new WebSocketRequest("ws://localhost/", server.getPort(), plainEvents, false);
         plain.connect();
