@@ -485,6 +485,7 @@ public class WebSocketRequest extends HttpRequest {
             try {
                 onHandshake();
             } catch (Exception e) {
+                throw e;
             }
         }
     }
@@ -502,16 +503,18 @@ public class WebSocketRequest extends HttpRequest {
             try {
                 onHandshake();
             } catch (Exception e) {
+                throw e;
             }
         }
     }
 
-    private void onHandshake() {
+    private void onHandshake() throws IOException {
         WriteFrame frame = null;
         while ((frame = (WriteFrame) writeQueue.poll()) != null) {
             try {
                 writeWSData(frame);
             } catch (Exception e) {
+                throw new IOException("Write Failure : " + e.getMessage());
             }
         }
     }
@@ -641,6 +644,7 @@ public class WebSocketRequest extends HttpRequest {
             try {
                 onHandshake();
             } catch (Exception e) {
+                throw e;
             }
         }
     }
@@ -666,6 +670,7 @@ public class WebSocketRequest extends HttpRequest {
             try {
                 onHandshake();
             } catch (Exception e) {
+                throw e;
             }
         }
     }

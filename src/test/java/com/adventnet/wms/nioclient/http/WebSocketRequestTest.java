@@ -317,6 +317,17 @@ public class WebSocketRequestTest {
         closedByServer.write("bye");
         assertEquals("-4", other.next());
         assertTrue(closedByServer.isClosed());
+
+        Events lostEvents = new Events();
+        WebSocketRequest lost = open(lostEvents);
+        lost.write("hi");
+        assertEquals("hi", lostEvents.next());
+        lost.sc.close(); // the socket fails under the request
+        try {
+            lost.write("lost");
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
