@@ -40,7 +40,6 @@ public class PingTimeOutListener extends VariableTimeOutListener{
     public void handleExpired(ArrayList list) {
         logger.info("Expired Request List "+list.size());
         Iterator it=list.iterator();
-        long readexpired=0L;
         while(it.hasNext()){
             // Every list entry must be an HttpRequest, or the cast throws ClassCastException.
             HttpRequest client=(HttpRequest)it.next();

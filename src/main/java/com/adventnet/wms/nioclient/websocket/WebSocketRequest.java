@@ -419,12 +419,10 @@ public class WebSocketRequest extends HttpRequest {
             BufferedReader br = new BufferedReader(new StringReader(new String(headerData)));
             String line = br.readLine();
             String[] tokens = line.split(" ");
-            String version = tokens[0];
             String responsecode = tokens[1];
             String responsestatusmsg = tokens[2];
             response.setResponseCode(responsecode);
             response.setResponseMessage(responsestatusmsg);
-            String rawUrl = tokens[1];
             while ((line = br.readLine()) != null) {
                 if (line.equals("")) {
                     break;
@@ -910,7 +908,6 @@ public class WebSocketRequest extends HttpRequest {
     }
 
     private byte[] inflate(byte[] data) throws IOException, DataFormatException {
-        int compSize = data.length;
         ByteBuffer bb = ByteBuffer.allocate(data.length + 4);
         bb.put(data);
         bb.put(new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0xff, (byte) 0xff});
@@ -929,12 +926,10 @@ public class WebSocketRequest extends HttpRequest {
         outputStream.close();
 
         byte[] output = outputStream.toByteArray();
-        int inflatedSize = output.length;
         return output;
     }
 
     private byte[] deflate(byte[] data) throws IOException {
-        int orgSize = data.length;
         deflater.setInput(data);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
         byte[] buffer = new byte[1024];
@@ -953,7 +948,6 @@ public class WebSocketRequest extends HttpRequest {
         bb.put(output, 0, output.length - 4);
         output = bb.array();
 
-        int deflatedSize = output.length;
         return output;
     }
 }
