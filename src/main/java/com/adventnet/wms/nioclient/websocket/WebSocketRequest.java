@@ -116,7 +116,7 @@ public class WebSocketRequest extends HttpRequest {
                 count = ((SocketChannel) key.channel()).read(byteBuffer);
             }
 
-            bytesRead += (long) count;
+            bytesRead += count;
             statReports.put("bytesread", bytesRead);
             statReports.put("lastreadtime", System.currentTimeMillis());
 
@@ -228,8 +228,7 @@ public class WebSocketRequest extends HttpRequest {
                                     rf = null;
                                     key.interestOps(SelectionKey.OP_READ);
 
-                                    int chunkDatalen = wsresponse.length;
-                                    pendingcount -= chunkDatalen;
+                                    pendingcount -= wsresponse.length;
 
                                     wsresponse = null;
                                     wsdataBuffer = null;
@@ -262,7 +261,6 @@ public class WebSocketRequest extends HttpRequest {
                         wsdataBuffer.put(data);
                         gatherFragment(data);
 
-                        int dataLen = data.length;
                         byte wsData[] = new byte[wsdataBuffer.limit()];
                         wsdataBuffer.flip();
                         wsdataBuffer.get(wsData);
@@ -286,7 +284,7 @@ public class WebSocketRequest extends HttpRequest {
                         wsData = null;
                         wsdataBuffer = null;
                         key.interestOps(SelectionKey.OP_READ);
-                        pendingcount -= dataLen;
+                        pendingcount -= data.length;
                         data = null;
 
                     }
@@ -364,8 +362,7 @@ public class WebSocketRequest extends HttpRequest {
         }
 
         if (opcode == OPCODE_CLOSE) {
-            ReadFrame rf = new ReadFrame(opcode);
-            return rf;
+            return new ReadFrame(opcode);
         }
 
         if (bb.remaining() < 2) {
@@ -405,8 +402,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new NIOException("Insufficient Data");
         }
         bb.position(i);
-        ReadFrame rf = new ReadFrame(opcode, payloadSize, finSet, isCompressed, fin);
-        return rf;
+        return new ReadFrame(opcode, payloadSize, finSet, isCompressed, fin);
     }
 
     @Override
@@ -696,7 +692,7 @@ public class WebSocketRequest extends HttpRequest {
             }
             lastwritetime = System.currentTimeMillis();
         }
-        bytesWritten += (long) count;
+        bytesWritten += count;
         statReports.put("byteswritten", bytesWritten);
         statReports.put("frameswritten", writeFrameCounter);
         statReports.put("lastwrittentime", System.currentTimeMillis());
@@ -861,7 +857,7 @@ public class WebSocketRequest extends HttpRequest {
                     lf = (mask) ? (0x80 | lf) : lf;
                     wf.write((byte) lf);
                     byte[] b = new byte[8];
-                    long blength = new Long(length);
+                    long blength = length;
                     b[0] = (byte) (blength >>> 56);
                     b[1] = (byte) (blength >>> 48);
                     b[2] = (byte) (blength >>> 40);
@@ -925,8 +921,7 @@ public class WebSocketRequest extends HttpRequest {
         }
         outputStream.close();
 
-        byte[] output = outputStream.toByteArray();
-        return output;
+        return outputStream.toByteArray();
     }
 
     private byte[] deflate(byte[] data) throws IOException {
