@@ -476,11 +476,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            try {
-                onHandshake();
-            } catch (Exception e) {
-                throw e;
-            }
+            onHandshake();
         }
     }
 
@@ -494,11 +490,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            try {
-                onHandshake();
-            } catch (Exception e) {
-                throw e;
-            }
+            onHandshake();
         }
     }
 
@@ -635,11 +627,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            try {
-                onHandshake();
-            } catch (Exception e) {
-                throw e;
-            }
+            onHandshake();
         }
     }
 
@@ -661,11 +649,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            try {
-                onHandshake();
-            } catch (Exception e) {
-                throw e;
-            }
+            onHandshake();
         }
     }
 
