@@ -456,7 +456,7 @@ public class WebSocketRequest extends HttpRequest {
                         PingTimeOutListener.TRACKER.touch(pingExpireTime, this);
                     }
                     ReadTimeOutListener.TRACKER.remove(readexpiretime, this);
-                    onHandshake();
+                    writeQueuedFrames();
                 } else {
                     EventDispatcher.process(this, -1);
                     close();
@@ -476,7 +476,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            onHandshake();
+            writeQueuedFrames();
         }
     }
 
@@ -490,11 +490,11 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            onHandshake();
+            writeQueuedFrames();
         }
     }
 
-    private void onHandshake() throws IOException {
+    private void writeQueuedFrames() throws IOException {
         WriteFrame frame = null;
         while ((frame = (WriteFrame) writeQueue.poll()) != null) {
             try {
@@ -627,7 +627,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            onHandshake();
+            writeQueuedFrames();
         }
     }
 
@@ -649,7 +649,7 @@ public class WebSocketRequest extends HttpRequest {
             throw new IOException("Write Failure");
         }
         if (handshakedone) {
-            onHandshake();
+            writeQueuedFrames();
         }
     }
 
